@@ -40,6 +40,12 @@ public final class ChatExample {
 		final CountDownLatch closed = new CountDownLatch(1);
 		final CountDownLatch finished = new CountDownLatch(1);
 		final AtomicInteger pendingAcks = new AtomicInteger((args.length - next) / 2);
+		// After CLOSED or an error nothing more will come: stop every wait.
+		final Runnable ended = () -> {
+			closed.countDown();
+			finished.countDown();
+			connected.countDown();
+		};
 
 		ChatSocketClient client = new ChatSocketClient.Builder(new MediatorEndpoint(args[0], Clock.SYSTEM_CLOCK)).build();
 		final ChatSocketConnection connection = client.newConnection(loginDetails, new ChatSocketListener() {
@@ -60,9 +66,7 @@ public final class ChatExample {
 						System.out.println("closed by the server");
 						failed.set(true);
 					}
-					closed.countDown();
-					finished.countDown();
-					connected.countDown();
+					ended.run();
 				}
 			}
 
@@ -70,9 +74,7 @@ public final class ChatExample {
 			public void onError(ErrorResponse errorResponse) {
 				System.out.println("error " + errorResponse.getStatus() + ": " + errorResponse.getReason());
 				failed.set(true);
-				closed.countDown();
-				finished.countDown();
-				connected.countDown();
+				ended.run();
 			}
 		});
 
@@ -88,16 +90,17 @@ public final class ChatExample {
 			connection.send(new PathValue(path, JsonParser.parseString(args[i + 1])), new ZendeskCallback<PathValue>() {
 				@Override
 				public void onSuccess(PathValue result) {
-					System.out.println("ack " + path + ": ok");
-					if (pendingAcks.decrementAndGet() == 0) {
-						finished.countDown();
-					}
+					acked("ok");
 				}
 
 				@Override
 				public void onError(ErrorResponse error) {
-					System.out.println("ack " + path + ": " + error.getReason());
 					failed.set(true);
+					acked(error.getReason());
+				}
+
+				private void acked(String result) {
+					System.out.println("ack " + path + ": " + result);
 					if (pendingAcks.decrementAndGet() == 0) {
 						finished.countDown();
 					}
