@@ -123,8 +123,8 @@ final class FrameFactory {
 			smoothSkewedTransitTimeIn = skewedTransitTimeDiff;
 		}
 
-		// The next call measures its gap from this remote sent time.
-		lastFrameTime = remoteSentTime;
+		// The next call measures its gap from this frame's local arrival time.
+		lastFrameTime = now;
 	}
 
 	private StringBuilder getHeaderRawMessage() {

@@ -85,9 +85,9 @@ public class FramesTest {
 		FrameFactory factory = new FrameFactory(gson, () -> now[0]);
 		factory.updateClocks(900);
 		assertEquals("100.0", factory.generateRawMessage(Frames.Command.PING, "{}").split("\n")[1]);
-		// 45000 ms after the last remote sent time, old and new samples weigh half each.
-		now[0] = 45900;
+		// 45000 ms after the last frame arrived, old and new samples weigh half each.
+		now[0] = 46000;
 		factory.updateClocks(45700);
-		assertEquals("150.0", factory.generateRawMessage(Frames.Command.PING, "{}").split("\n")[1]);
+		assertEquals("200.0", factory.generateRawMessage(Frames.Command.PING, "{}").split("\n")[1]);
 	}
 }
