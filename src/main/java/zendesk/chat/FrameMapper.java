@@ -61,11 +61,13 @@ class FrameMapper {
 
 
 		Frames.Command command = Frames.Command.fromCommand(data[COMMAND_INDEX]);
+		// A frame that ends at the command line has an empty payload.
+		String firstPayloadLine = data.length > PAYLOAD_INDEX ? data[PAYLOAD_INDEX] : "";
 
 		switch (command) {
 			case MESSAGE:
 				// Only the first payload line is compared with the keep-alive payload.
-				boolean isKeepAliveMsg = Frames.KEEP_ALIVE_PAYLOAD.equals(data[PAYLOAD_INDEX]);
+				boolean isKeepAliveMsg = Frames.KEEP_ALIVE_PAYLOAD.equals(firstPayloadLine);
 
 				if (isKeepAliveMsg) {
 					Logger.d(LOG_TAG, "Keep alive message.");
@@ -89,7 +91,7 @@ class FrameMapper {
 			case NEW_CONNECTION:
 				try {
 					// The payload must be a plain integer, in milliseconds.
-					long keepAliveInterval = Long.parseLong(data[PAYLOAD_INDEX]);
+					long keepAliveInterval = Long.parseLong(firstPayloadLine);
 					return new Frames.NewConnection(remoteSentTime, remoteSmoothSkewedTransitTime, sequenceNumber, command, keepAliveInterval);
 				} catch (NumberFormatException e) {
 					// Without a valid interval the frame is returned as a plain frame

@@ -58,6 +58,7 @@ public class FramesTest {
 		assertEquals(MessageAck.Status.FAILURE, ack.getStatus());
 		assertEquals(Integer.valueOf(400), ack.getStatusCode());
 		assertEquals("bad", ack.getError());
+		assertTrue(((Frames.Message) mapper.transform("1\n0\n1\n0\nd")).getPathUpdates().isEmpty());
 	}
 
 	@Test
@@ -67,6 +68,7 @@ public class FramesTest {
 		frame = mapper.transform("1\n0\n4\n0\nn\nsoon");
 		assertEquals(Frames.Command.NEW_CONNECTION, frame.getCommand());
 		assertFalse(frame instanceof Frames.NewConnection);
+		assertFalse(mapper.transform("1\n0\n4\n0\nn") instanceof Frames.NewConnection);
 	}
 
 	@Test
