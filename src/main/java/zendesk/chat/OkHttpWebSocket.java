@@ -147,12 +147,12 @@ final class OkHttpWebSocket implements WebSocket {
 
 		@Override
 		public boolean isConversionError() {
-			return isNetworkError();
+			return false;
 		}
 
 		@Override
 		public boolean isHttpError() {
-			return throwable == null && response != null && !response.isSuccessful();
+			return response != null && !response.isSuccessful();
 		}
 
 		@Override

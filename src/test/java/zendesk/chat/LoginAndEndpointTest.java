@@ -54,6 +54,7 @@ public class LoginAndEndpointTest {
 		assertEquals("x" + StringUtils.LINE_SEPARATOR + "403", withResponse.getReason());
 		assertEquals(403, withResponse.getStatus());
 		assertEquals("http://host/ws", withResponse.getUrl());
+		assertTrue(withResponse.isHttpError());
 
 		OkHttpWebSocket.WebSocketErrorResponse withoutResponse = new OkHttpWebSocket.WebSocketErrorResponse(new IOException("x"), null);
 		assertEquals("x", withoutResponse.getReason());
