@@ -110,20 +110,20 @@ class FrameMapper {
 	}
 
 	private List<PathUpdate> stringsToPathUpdates(List<String> messages) {
-		List<PathUpdate> chatMessages = new ArrayList<>(messages.size());
+		List<PathUpdate> pathUpdates = new ArrayList<>(messages.size());
 
 		for (String msg : messages) {
 			try {
 				// Messages that fail to parse are logged and dropped, so the result can be shorter
 				// than the input.
 				PathUpdate pathUpdate = gson.fromJson(msg, PathUpdate.class);
-				chatMessages.add(pathUpdate);
+				pathUpdates.add(pathUpdate);
 			} catch (JsonParseException e) {
 				Logger.w(LOG_TAG, "Unable to parse PathUpdate: '%s'", msg);
 			}
 		}
 
-		return chatMessages;
+		return pathUpdates;
 	}
 
 	private boolean isMessageAck(String message) {
