@@ -229,10 +229,10 @@ final class DefaultChatSocketConnection implements ChatSocketConnection, WebSock
 		frameFactory.setRemoteSequenceNumber(frame.getSequenceNumber());
 
 		if (frame instanceof Frames.NewConnection) {
-			Frames.NewConnection keepAliveFrame = (Frames.NewConnection) frame;
-			keepAlive.startKeepAliveTimer(this, keepAliveFrame.getKeepAliveInterval());
+			Frames.NewConnection newConnectionFrame = (Frames.NewConnection) frame;
+			keepAlive.startKeepAliveTimer(this, newConnectionFrame.getKeepAliveInterval());
 
-			Logger.d(LOG_TAG, "New connection frame received, start sending keep alive every %sms", keepAliveFrame.getKeepAliveInterval());
+			Logger.d(LOG_TAG, "New connection frame received, start sending keep alive every %sms", newConnectionFrame.getKeepAliveInterval());
 		} else {
 			Logger.w(LOG_TAG, "Unknown new connection frame");
 		}
